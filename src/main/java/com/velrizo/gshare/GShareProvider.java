@@ -1,0 +1,6 @@
+package com.velrizo.gshare;
+
+import android.support.v4.content.FileProvider;
+
+public class GShareProvider extends FileProvider {
+}
