@@ -1,0 +1,86 @@
+package com.velrizo.gshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.velrizo.gshare.listener.GShareListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 测试中扮演宿主应用与系统：宿主Activity、宿主清单的meta-data、已安装的应用，以及记录回调的监听。
+ */
+public class GShareTestHost {
+
+    public static Activity startHostActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public static PackageInfo installApp(String strPackageName) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = strPackageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = strPackageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+        return packageInfo;
+    }
+
+    public static void putMetaData(String strKey, String strValue) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo appInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (null == appInfo.metaData) {
+            appInfo.metaData = new Bundle();
+        }
+        appInfo.metaData.putString(strKey, strValue);
+    }
+
+    public static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * 取出下一个启动的选择器里要分享的Intent。
+     */
+    public static Intent nextChooserTarget(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        if (null == chooser || !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            throw new AssertionError("no chooser started: " + chooser);
+        }
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    public static class RecordingListener implements GShareListener {
+        public final List<String> m_listEvents = new ArrayList<>();
+
+        @Override
+        public void onOpen(GSharePlatformType sharePlatformType) {
+            m_listEvents.add("onOpen " + sharePlatformType);
+        }
+
+        @Override
+        public void onComplete(GSharePlatformType sharePlatformType) {
+            m_listEvents.add("onComplete " + sharePlatformType);
+        }
+
+        @Override
+        public void onError(GSharePlatformType sharePlatformType, String strErrMsg) {
+            m_listEvents.add("onError " + sharePlatformType + " " + strErrMsg);
+        }
+
+        @Override
+        public void onCancel(GSharePlatformType sharePlatformType) {
+            m_listEvents.add("onCancel " + sharePlatformType);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * 替代件（stand-in）：新浪微博SDK（com.sina.weibo.sdk）的 本地视频对象。仓库中的官方SDK需要Android原生库并登录微博服务器，
+ * 无法在JVM上运行；这里只实现 GShare 调用的成员。不是新浪的代码。
+ */
+package com.sina.weibo.sdk.api;
+
+import android.net.Uri;
+
+public class VideoSourceObject {
+    public Uri videoPath;
+}

@@ -1,0 +1,14 @@
+/*
+ * 替代件（stand-in）：新浪微博SDK（com.sina.weibo.sdk）的 网页对象。仓库中的官方SDK需要Android原生库并登录微博服务器，
+ * 无法在JVM上运行；这里只实现 GShare 调用的成员。不是新浪的代码。
+ */
+package com.sina.weibo.sdk.api;
+
+public class WebpageObject {
+    public String identify;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public String actionUrl;
+    public String defaultText;
+}
