@@ -9,14 +9,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.velrizo.gshare.listener.GShareListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 测试中扮演宿主应用与系统：宿主Activity、宿主清单的meta-data、已安装的应用，以及记录回调的监听。
@@ -24,6 +27,8 @@ import java.util.List;
 public class GShareTestHost {
 
     public static Activity startHostActivity() {
+        // 每个测试的外部文件目录不同，清掉 FileProvider 缓存的上个测试的目录
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
