@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -32,9 +33,10 @@ public class GShareTestHost {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    public static PackageInfo installApp(String strPackageName) {
+    public static PackageInfo installApp(String strPackageName, Signature... signatures) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = strPackageName;
+        packageInfo.signatures = signatures;
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = strPackageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);

@@ -59,6 +59,10 @@ public class GShareWXEngine extends GShareBaseEngine {
         // 将APP_ID注册到微信
         m_wxApi.registerApp(mWxAppId);
 
+        // 每次分享都会重新注册，先注销上次的接收器，否则一次结果会回调多次
+        if (null != wxShareCallbackReceiver) {
+            unregisterReceiver(context);
+        }
         // 接收微信处理分享的消息，OnShareCallback也有可能是其他类型的消息，所以这里做了一下类型判断
         wxShareCallbackReceiver = new BroadcastReceiver() {
             @Override

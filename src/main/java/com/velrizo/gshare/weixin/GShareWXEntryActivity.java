@@ -52,20 +52,21 @@ public class GShareWXEntryActivity extends Activity implements IWXAPIEventHandle
                 result = "发送取消";
                 break;
             case BaseResp.ErrCode.ERR_OK:
-                int type = baseResp.getType();
-                if (type == 2) {
-                    Intent intent = new Intent("com.velrizo.gshare.sharecallbackfromwxentryactivity");
-                    intent.putExtra("respType", type);
-                    intent.putExtra("transaction", baseResp.transaction);
-                    intent.putExtra("errCode", baseResp.errCode);
-                    intent.putExtra("errStr", baseResp.errStr);
-                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-                    broadcastManager.sendBroadcast(intent);
-                }
                 break;
             default:
                 result = "发送返回";
                 break;
+        }
+        // 分享结果（成功、取消、失败）都交给 GShareWXEngine
+        int type = baseResp.getType();
+        if (type == 2) {
+            Intent intent = new Intent("com.velrizo.gshare.sharecallbackfromwxentryactivity");
+            intent.putExtra("respType", type);
+            intent.putExtra("transaction", baseResp.transaction);
+            intent.putExtra("errCode", baseResp.errCode);
+            intent.putExtra("errStr", baseResp.errStr);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+            broadcastManager.sendBroadcast(intent);
         }
         finish();
     }
