@@ -30,7 +30,24 @@ public class GShareTestHost {
     public static Activity startHostActivity() {
         // 每个测试的外部文件目录不同，清掉 FileProvider 缓存的上个测试的目录
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /**
+     * 宿主应用的Activity：按 README 把结果与权限回调转给 GShareInterface。
+     */
+    public static class HostActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            GShareInterface.onActivityResult(requestCode, resultCode, data);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            GShareInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public static PackageInfo installApp(String strPackageName, Signature... signatures) {
