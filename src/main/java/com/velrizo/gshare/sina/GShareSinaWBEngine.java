@@ -155,7 +155,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
             }
             VideoSourceObject videoObject = new VideoSourceObject();
             if(Build.VERSION.SDK_INT >= 24) {
-                videoObject.videoPath = FileProvider.getUriForFile(activity, activity.getPackageName()+"gshare.fileprovider", file);
+                videoObject.videoPath = FileProvider.getUriForFile(activity, activity.getPackageName()+".gshare.fileprovider", file);
             }else {
                 videoObject.videoPath = Uri.fromFile(file);
             }
