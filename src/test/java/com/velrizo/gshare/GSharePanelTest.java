@@ -4,11 +4,8 @@ import static com.velrizo.gshare.GShareTestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velrizo.gshare.share_media.GShareBaseMedia;
@@ -50,25 +47,6 @@ public class GSharePanelTest {
     @After
     public void tearDown() {
         GShareInterface.setPlatformSupportOptions(m_activity, ALL_OPTIONS);
-    }
-
-    private static void collectItems(View view, List<TextView> items) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                collectItems(((ViewGroup) view).getChildAt(i), items);
-            }
-        } else if (view instanceof TextView) {
-            items.add((TextView) view);
-        }
-    }
-
-    /** 面板上的全部条目：标题、各平台、取消 */
-    private static List<TextView> panelViews() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no share panel shown", dialog);
-        List<TextView> items = new ArrayList<>();
-        collectItems(dialog.getWindow().getDecorView(), items);
-        return items;
     }
 
     private static List<String> panelPlatforms() {

@@ -1,9 +1,11 @@
 package com.velrizo.gshare;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -11,11 +13,15 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velrizo.gshare.listener.GShareListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -82,6 +88,25 @@ public class GShareTestHost {
             throw new AssertionError("no chooser started: " + chooser);
         }
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static void collectItems(View view, List<TextView> items) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                collectItems(((ViewGroup) view).getChildAt(i), items);
+            }
+        } else if (view instanceof TextView) {
+            items.add((TextView) view);
+        }
+    }
+
+    /** 分享面板上的全部条目：标题、各平台、取消 */
+    public static List<TextView> panelViews() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no share panel shown", dialog);
+        List<TextView> items = new ArrayList<>();
+        collectItems(dialog.getWindow().getDecorView(), items);
+        return items;
     }
 
     public static class RecordingListener implements GShareListener {
