@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 
@@ -93,6 +95,10 @@ public class GShareWXTest {
         assertEquals("描述", req.message.description);
         assertTrue(req.message.thumbData.length > 0);
 
+        // 微信回调的 <包名>.wxapi.WXEntryActivity 即 GShareWXEntryActivity
+        ActivityInfo entryInfo = m_activity.getPackageManager().getActivityInfo(new ComponentName(m_activity, m_activity.getPackageName() + ".wxapi.WXEntryActivity"), 0);
+        assertEquals(GShareWXEntryActivity.class.getName(), entryInfo.targetActivity);
+        assertTrue(entryInfo.exported);
         answer(req.transaction, BaseResp.ErrCode.ERR_OK, null);
         assertEquals(Arrays.asList("onOpen WEIXIN_PLATFORM", "onOpen WEIXIN_PLATFORM", "onComplete WEIXIN_PLATFORM"), m_listener.m_listEvents);
     }
