@@ -8,15 +8,12 @@ package com.tencent.tauth;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +25,6 @@ public class Tencent {
 
     // 交给QQ的参数与QQ的回答：回答为 RESULT_OK 时带 "result"，如 {"ret":0} 或 {"ret":-1,"msg":"..."}
     public static final String KEY_APP_ID = "appid";
-    public static final String KEY_IMAGE_URI = "image_uri";
     public static final String KEY_RESULT = "result";
 
     private static boolean sm_bIsPermissionGranted = false;
@@ -36,13 +32,9 @@ public class Tencent {
     private static final Map<Integer, IUiListener> sm_mapShareListeners = new HashMap<>();
 
     private final String m_strAppID;
-    private final Context m_context;
-    private final String m_strAuthority;
 
-    private Tencent(String strAppID, Context context, String strAuthority) {
+    private Tencent(String strAppID) {
         m_strAppID = strAppID;
-        m_context = context.getApplicationContext();
-        m_strAuthority = strAuthority;
     }
 
     /**
@@ -59,7 +51,7 @@ public class Tencent {
         if (!sm_bIsPermissionGranted || TextUtils.isEmpty(strAppID) || null == context) {
             return null;
         }
-        return new Tencent(strAppID, context, strAuthority);
+        return new Tencent(strAppID);
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
@@ -75,14 +67,6 @@ public class Tencent {
         intent.setPackage(QQ_PACKAGE_NAME);
         intent.putExtras(params);
         intent.putExtra(KEY_APP_ID, m_strAppID);
-
-        // 本地图片以 content:// 形式交给QQ，并授予读取权限
-        String strImagePath = params.getString("imageLocalUrl");
-        if (!TextUtils.isEmpty(strImagePath) && !TextUtils.isEmpty(m_strAuthority)) {
-            Uri uri = FileProvider.getUriForFile(m_context, m_strAuthority, new File(strImagePath));
-            intent.putExtra(KEY_IMAGE_URI, uri);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        }
 
         sm_mapShareListeners.put(nRequestCode, listener);
         activity.startActivityForResult(intent, nRequestCode);

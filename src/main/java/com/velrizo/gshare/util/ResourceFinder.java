@@ -15,7 +15,7 @@ public class ResourceFinder {
      * @return 字符串，找不到时为空串
      */
     public static String getString(Context context, String strName) {
-        int nResID = getResourceId(context, strName, "string");
+        int nResID = GShareBaseUtility.getResourceId(context, strName, "string", context.getPackageName());
         if (0 == nResID) {
             return "";
         }
@@ -30,13 +30,6 @@ public class ResourceFinder {
      * @return 资源ID，找不到时为0
      */
     public static int getDrawableId(Context context, String strName) {
-        return getResourceId(context, strName, "drawable");
-    }
-
-    private static int getResourceId(Context context, String strName, String strType) {
-        if (null == context || null == strName) {
-            return 0;
-        }
-        return context.getResources().getIdentifier(strName, strType, context.getPackageName());
+        return GShareBaseUtility.getResourceId(context, strName, "drawable", context.getPackageName());
     }
 }
