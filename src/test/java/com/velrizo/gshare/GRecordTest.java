@@ -22,6 +22,7 @@ import android.os.IInterface;
 import android.widget.TextView;
 
 import com.velrizo.gshare.listener.GShareRecordListener;
+import com.velrizo.gshare.record.GRecordEngine;
 import com.velrizo.gshare.record.RecordService;
 import com.velrizo.gshare.record.RecordStatus;
 import com.velrizo.gshare.util.ResourceFinder;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -175,7 +179,9 @@ public class GRecordTest {
         assertEquals("content://com.velrizo.gshare.gshare.fileprovider/gshare_files/ScreenRecord/" + Uri.parse(strPath).getLastPathSegment(), uri.toString());
         assertEquals(Arrays.asList("onComplete QQ_PLATFORM"), shareListener.m_listEvents);
 
+        // 宿主的Activity重建后再次销毁，不再解绑同一连接
         GShareInterface.free();
+        GShareInterface.free(m_activity);
         assertEquals(1, shadowOf(m_app).getUnboundServiceConnections().size());
     }
 
@@ -221,11 +227,63 @@ public class GRecordTest {
         RecordService service = consentAndRunService();
         MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
 
+        // 宿主转来与录屏无关的结果，录屏不受影响
+        GShareInterface.onActivityResult(0x10, Activity.RESULT_CANCELED, null);
         GShareInterface.stopRecord();
 
         assertEquals(Arrays.asList("onStartRecordSuccess", "onEndRecordSuccess " + GShareInterface.getRecordFilePath()), m_listEvents);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(RecordStatus.IDLE.ordinal(), GShareInterface.getRecordStatus());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsFailsTheEnd() {
+        // 新进程中录屏服务还未连接
+        ReflectionHelpers.setStaticField(GRecordEngine.class, "mRecordService", null);
+        ShadowActivity.IntentForResult consent = startRecordWithPermission();
+        shadowOf(m_activity).receiveResult(consent.intent, Activity.RESULT_OK, consentData());
+
+        GShareInterface.stopRecordAndShare(m_activity, new GShareTestHost.RecordingListener());
+
+        assertEquals(Arrays.asList("onStartRecordSuccess", "onEndRecordFailed 录屏结束失败"), m_listEvents);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** 设备的录制器准备或开始失败，如输出路径不可写、麦克风被占用 */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingMediaRecorder extends ShadowMediaRecorder {
+        static boolean sm_bFailPrepare;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (sm_bFailPrepare) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingMediaRecorder.class)
+    public void recorderThatFailsToPrepareOrStartEndsTheServiceAndTheStopFails() {
+        for (boolean bFailPrepare : new boolean[] {true, false}) {
+            ShadowFailingMediaRecorder.sm_bFailPrepare = bFailPrepare;
+            m_listEvents.clear();
+            RecordService service = consentAndRunService();
+
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertTrue(shadowOf(service).isForegroundStopped());
+            assertNull(ReflectionHelpers.getField(service, "mediaProjection"));
+            GShareInterface.stopRecord();
+            assertEquals(Arrays.asList("onStartRecordSuccess", "onEndRecordFailed 录屏结束失败"), m_listEvents);
+        }
     }
 }

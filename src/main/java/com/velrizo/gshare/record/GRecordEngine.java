@@ -140,7 +140,7 @@ public class GRecordEngine {
                 };
                 mActivity.get().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }
-        } else {
+        } else if (requestCode == RECORD_REQUEST_CODE) {
             if (null != mListener) {
                 mListener.onStartRecordFailed(mActivity.get().getResources().getString(R.string.gl_share_error_no_permission1));
                 mListener = null;
@@ -209,6 +209,7 @@ public class GRecordEngine {
             Activity ac = mActivity.get();
             if(ac != null && mConnection != null){
                 ac.unbindService(mConnection);
+                mConnection = null;
             }
         }
     }
@@ -219,7 +220,7 @@ public class GRecordEngine {
      */
     public static boolean stopRecord(){
         mStatus = RecordStatus.STOPRECORDING;
-        boolean stopStatus = mRecordService.stopRecord();
+        boolean stopStatus = mRecordService != null && mRecordService.stopRecord();
         if (stopStatus) {
             if (null != mListener) {
                 mListener.onEndRecordSuccess(outFilePath);
@@ -257,7 +258,7 @@ public class GRecordEngine {
             int requestCode, String[] permissions, int[] grantResults
     ) {
         if (requestCode == AUDIO_REQUEST_CODE) {
-            boolean canDoStartRecord = true;
+            boolean canDoStartRecord = grantResults.length > 0;
             StringBuilder message = new StringBuilder();
             for (int i = 0; i < grantResults.length; ++i) {
                 int result = grantResults[i];

@@ -86,6 +86,13 @@ public class RecordService extends Service {
             mediaProjection = createMediaProjection(code, data);
 
             mediaRecorder = createMediaRecorder();
+            if (mediaRecorder == null) {
+                // 录制器准备失败，结束服务
+                release();
+                stopForeground(true);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             mediaProjection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
@@ -99,10 +106,14 @@ public class RecordService extends Service {
 
             try {
                 mediaRecorder.start();
+                isRunning = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // 录制开始失败，释放资源并结束服务
+                release();
+                stopForeground(true);
+                stopSelf();
             }
-            isRunning = true;
         }
 
         return START_STICKY;
@@ -139,6 +150,8 @@ public class RecordService extends Service {
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            return null;
         }
         return mediaRecorder;
     }
