@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -139,5 +140,19 @@ public class GShareSinaWBTest {
                 "onOpen SINA_WB_PLATFORM",
                 "onError SINA_WB_PLATFORM " + ResourceFinder.getString(m_activity, "gl_share_error3_media_unsupport")), m_listener.m_listEvents);
         assertEquals("新浪微博未安装。", ResourceFinder.getString(m_activity, "gl_share_error2_weibo_noinstall"));
+        // 日志标出记录它的引擎代码
+        String strLog = ShadowLog.getLogsForTag("[GHome-GShare]").stream().map(item -> item.msg)
+                .filter(strMsg -> strMsg.endsWith("sina weibo not install")).findFirst().get();
+        assertTrue(strLog, strLog.contains("(GShareSinaWBEngine.java:"));
+
+        // 注册失败的错误交给本次分享的监听
+        GSharePlatformConfig.WEIBO_REGISTERED = false;
+        putMetaData("WEIBO_APP_KEY", "");
+        GShareBaseEngine engine = GShareInterface.getShareEngine(GSharePlatformType.SINA_WB_PLATFORM);
+        engine.onCreate(m_activity, GSharePlatformConfig.getPlatform(GSharePlatformType.SINA_WB_PLATFORM));
+        RecordingListener listener = new RecordingListener();
+        engine.share(m_activity, text, listener);
+        idleMainLooper();
+        assertEquals(Arrays.asList("onError SINA_WB_PLATFORM weibo app key is empty"), listener.m_listEvents);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * 替代件（stand-in）：新浪微博SDK（com.sina.weibo.sdk）的 WBAPIFactory 及其 IWBAPI 实现。仓库中的官方SDK
  * 需要Android原生库并登录微博服务器，无法在JVM上运行；这里的注册只在本地检查APP KEY，分享把消息交给
- * 微博应用（com.sina.weibo）并等待其结果；最后交出的 IWBAPI 由这里保留到下一次创建。不是新浪的代码。
+ * 微博应用（com.sina.weibo）并等待其结果。不是新浪的代码。
  */
 package com.sina.weibo.sdk.openapi;
 
@@ -39,12 +39,8 @@ public class WBAPIFactory {
     public static final int RESULT_CODE_SUCCESS = 0;
     public static final int RESULT_CODE_CANCEL = 1;
 
-    // 最后创建的实例：调用方可能只以弱引用持有，这里保留到下一次创建
-    private static IWBAPI sm_lastCreated = null;
-
     public static IWBAPI createWBAPI(Context context) {
-        sm_lastCreated = new WBAPIImpl(context);
-        return sm_lastCreated;
+        return new WBAPIImpl(context);
     }
 
     private static class WBAPIImpl implements IWBAPI {

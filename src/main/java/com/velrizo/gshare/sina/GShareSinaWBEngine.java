@@ -35,7 +35,6 @@ import com.sina.weibo.sdk.openapi.WBAPIFactory;
 import com.sina.weibo.sdk.share.WbShareCallback;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallback {
@@ -44,7 +43,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
     private GSharePlatformConfig.GShareSinaWBPlatform m_platform;
 
     private GShareListener m_shareListener;
-    private WeakReference<IWBAPI> mWBAPI;
+    private IWBAPI mWBAPI;
 
     @Override
     public void onCreate(Context context, GSharePlatformConfig.GSharePlatform platform) {
@@ -58,11 +57,11 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
         String weibo_redirecturl = GShareUtils.getMetaData(context, "WEIBO_REDIRECT_URL");
         AuthInfo authInfo = new AuthInfo(context, m_platform.getAppKey(), weibo_redirecturl, "all");
 
-        mWBAPI = new WeakReference<>(WBAPIFactory.createWBAPI(context));
+        mWBAPI = WBAPIFactory.createWBAPI(context);
         if (GSharePlatformConfig.WEIBO_REGISTERED) {
             shareStart(context, shareMedia, shareListener);
         } else {
-            mWBAPI.get().registerApp(context, authInfo, new SdkListener() {
+            mWBAPI.registerApp(context, authInfo, new SdkListener() {
                 @Override
                 public void onInitSuccess() {
                     GSharePlatformConfig.WEIBO_REGISTERED = true;
@@ -72,8 +71,8 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
                 @Override
                 public void onInitFailure(Exception e) {
                     Log.e(TAG, "mWBAPI initFailure: " + (e!=null?e.getMessage():""));
-                    if(null != m_shareListener){
-                        lisHandler.post(()-> m_shareListener.onError(m_platform.getPlatformType(), (e!=null?e.getMessage():"")));
+                    if(null != shareListener){
+                        lisHandler.post(()-> shareListener.onError(m_platform.getPlatformType(), (e!=null?e.getMessage():"")));
                     }
                 }
             });
@@ -94,8 +93,8 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
 
         GShareBaseUtility.doLogger("into sina weibo share engine share API, current package name is:" + activity.getPackageName() + ", app signature is: " +
                 GShareBaseUtility.getSignatureMD5(activity) + ", sina weibo app key is:" + m_platform.getAppKey()
-                        + "iswbappinstalled: "+ mWBAPI.get().isWBAppInstalled());
-        if (mWBAPI != null && mWBAPI.get() != null && !mWBAPI.get().isWBAppInstalled()) {
+                        + "iswbappinstalled: "+ mWBAPI.isWBAppInstalled());
+        if (mWBAPI != null && !mWBAPI.isWBAppInstalled()) {
             String strErrMsg = ResourceFinder.getString(activity, "gl_share_error2_weibo_noinstall");
             if (null != m_shareListener) {
                 lisHandler.post(() -> m_shareListener.onError(m_platform.getPlatformType(), strErrMsg));
@@ -174,8 +173,8 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
             }
             return;
         }
-        if(mWBAPI != null && mWBAPI.get()!= null) {
-            mWBAPI.get().shareMessage(activity, wbMultiMsg, false);
+        if(mWBAPI != null) {
+            mWBAPI.shareMessage(activity, wbMultiMsg, false);
         }
     }
 
@@ -198,8 +197,8 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(mWBAPI != null && mWBAPI.get() != null){
-            mWBAPI.get().doResultIntent(data, this);
+        if(mWBAPI != null){
+            mWBAPI.doResultIntent(data, this);
         }
     }
 

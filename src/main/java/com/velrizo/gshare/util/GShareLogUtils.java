@@ -19,9 +19,7 @@ public class GShareLogUtils {
     public static void i(String content, Object... args) {
         String realMessage = "";
         if (mCustomTagOpen) {
-            for (int i = 0; i < Thread.currentThread().getStackTrace().length; ++i) {
-                realMessage = getContent(content, i, args);
-            }
+            realMessage = getContent(content, 4, args);
         } else {
             realMessage = getContent(content, args);
         }
@@ -43,9 +41,7 @@ public class GShareLogUtils {
         String realMessage = "";
 
         if (mCustomTagOpen) {
-            for (int i = 0; i < Thread.currentThread().getStackTrace().length; ++i) {
-                realMessage = getContent(content, i, args);
-            }
+            realMessage = getContent(content, 4, args);
         } else {
             realMessage = getContent(content, args);
         }
@@ -66,9 +62,7 @@ public class GShareLogUtils {
         String realMessage = "";
 
         if (mCustomTagOpen) {
-            for (int i = 0; i < Thread.currentThread().getStackTrace().length; ++i) {
-                realMessage = getContent(content, i, args);
-            }
+            realMessage = getContent(content, 4, args);
         } else {
             realMessage = getContent(content, args);
         }
@@ -89,9 +83,7 @@ public class GShareLogUtils {
     public static void e(String content, Object... args) {
         String realMessage = "";
         if (mCustomTagOpen) {
-            for (int i = 0; i < Thread.currentThread().getStackTrace().length; ++i) {
-                realMessage = getContent(content, i, args);
-            }
+            realMessage = getContent(content, 4, args);
         } else {
             realMessage = getContent(content, args);
         }
@@ -113,9 +105,7 @@ public class GShareLogUtils {
 
         String realMessage = "";
         if (mCustomTagOpen) {
-            for (int i = 0; i < Thread.currentThread().getStackTrace().length; ++i) {
-                realMessage = getContent(content, i, args);
-            }
+            realMessage = getContent(content, 4, args);
         } else {
             realMessage = getContent(content, args);
         }
