@@ -291,12 +291,18 @@ public class GShareBaseUtility
             if (bIsSucceed)
             {
                 fileOutputStream = new FileOutputStream(file, bIsAppend);
-                dataOutputStream = new DataOutputStream(fileOutputStream);
-                writer = new OutputStreamWriter(dataOutputStream, StandardCharsets.UTF_8);
-                writer.write(strBuffer);
-                writer.flush();
-                dataOutputStream.close();
-                fileOutputStream.close();
+                try
+                {
+                    dataOutputStream = new DataOutputStream(fileOutputStream);
+                    writer = new OutputStreamWriter(dataOutputStream, StandardCharsets.UTF_8);
+                    writer.write(strBuffer);
+                    writer.flush();
+                    dataOutputStream.close();
+                }
+                finally
+                {
+                    fileOutputStream.close();
+                }
             }
         }
         catch (Exception e)

@@ -171,7 +171,7 @@ public class GShareWXEngine extends GShareBaseEngine {
             Log.d("GShareWXEngine", "111 " + System.currentTimeMillis());
             GShareVendorSDKImageMedia weixinImageMedia = (GShareVendorSDKImageMedia) shareMedia;
 
-            // 开启子线程将图片保存到文件
+            // 将图片保存到文件，须在下面回收图片之前完成
             final String finalStrImgPath;
             String strImgPath = "";
             String fileName = System.currentTimeMillis() + ".jpg";
@@ -185,7 +185,7 @@ public class GShareWXEngine extends GShareBaseEngine {
             GShareBaseUtility.doLogger("WX share, save image path is:" + strImgPath);
 
             finalStrImgPath = strImgPath;
-            new Thread(() -> GShareBitmapUtils.saveBitmapFile(weixinImageMedia.getImage(), finalStrImgPath)).start();
+            GShareBitmapUtils.saveBitmapFile(weixinImageMedia.getImage(), finalStrImgPath);
 
             strMediaType = "image";
             // 图片使用WXImageObject对象，并设置其图片内容
