@@ -79,9 +79,9 @@ public class GShareQQEngine extends GShareBaseEngine {
             }
 
             @Override
-            public void onWarning(int i) {
+            public void onWarning(int nCode) {
                 // -19: no read permission for the shared file
-                if (i == -19) {
+                if (nCode == -19) {
                     System.out.println("请授权手Q访问分享的文件的读取权限");
                 }
             }

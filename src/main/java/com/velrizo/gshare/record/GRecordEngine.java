@@ -34,7 +34,7 @@ public class GRecordEngine {
     private static GShareRecordListener mListener;
     private static WeakReference<Activity> mActivity = null;
     //在屏幕录制前，需要保存参数
-    public static int dpiO;
+    public static int densityDpi;
     private static RecordService mRecordService;
     static RecordStatus mStatus;
     private static String outFilePath;
@@ -113,7 +113,7 @@ public class GRecordEngine {
             mStatus = RecordStatus.RECORDING;
             DisplayMetrics metrics = new DisplayMetrics();
             mActivity.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            dpiO = metrics.densityDpi;
+            densityDpi = metrics.densityDpi;
 
             if (data != null) {
                 Intent intent = new Intent(mActivity.get(), RecordService.class);
@@ -136,7 +136,7 @@ public class GRecordEngine {
                         RecordService.RecordBinder binder = (RecordService.RecordBinder) service;
                         mRecordService = binder.getRecordService();
                     }
-                    public void onServiceDisconnected(ComponentName arg0) { }
+                    public void onServiceDisconnected(ComponentName className) { }
                 };
                 mActivity.get().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }

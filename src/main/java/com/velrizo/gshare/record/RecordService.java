@@ -167,7 +167,7 @@ public class RecordService extends Service {
     // 创建VirtualDisplay
     private VirtualDisplay createVirtualDisplay() {
         return mediaProjection.createVirtualDisplay(TAG,
-                width, height, GRecordEngine.dpiO,
+                width, height, GRecordEngine.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mediaRecorder.getSurface(), null, null);
     }

@@ -406,7 +406,7 @@ public class GShareBaseUtility
         {
             return "";
         }
-        String strAppChannelD = null;
+        String strAppChannelID = null;
         try
         {
             ApplicationInfo appInfo = context.getPackageManager()
@@ -415,7 +415,7 @@ public class GShareBaseUtility
             {
                 if (appInfo.metaData.containsKey(APP_CHANNEL_ID_KEY))
                 {
-                    strAppChannelD = appInfo.metaData.get(APP_CHANNEL_ID_KEY).toString();
+                    strAppChannelID = appInfo.metaData.get(APP_CHANNEL_ID_KEY).toString();
                 }
 
             }
@@ -424,7 +424,7 @@ public class GShareBaseUtility
         {
             e.printStackTrace();
         }
-        return strAppChannelD;
+        return strAppChannelID;
     }
 
     /**

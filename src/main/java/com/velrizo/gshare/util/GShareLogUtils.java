@@ -123,8 +123,8 @@ public class GShareLogUtils {
     }
 
 
-    private static void print(int i, String realMessage) {
-        switch (i) {
+    private static void print(int priority, String realMessage) {
+        switch (priority) {
             case Log.INFO:
                 Log.i(TAG, realMessage);
                 break;
@@ -148,8 +148,8 @@ public class GShareLogUtils {
         }
     }
 
-    private static void print(int i, String tag, String realMessage) {
-        switch (i) {
+    private static void print(int priority, String tag, String realMessage) {
+        switch (priority) {
             case Log.INFO:
                 Log.i(TAG + tag, realMessage);
                 break;

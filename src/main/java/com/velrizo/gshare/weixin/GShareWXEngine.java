@@ -189,11 +189,11 @@ public class GShareWXEngine extends GShareBaseEngine {
 
             strMediaType = "image";
             // 图片使用WXImageObject对象，并设置其图片内容
-            final int sm_nMaxLenImageSupported = 128 * 1024;   // 图片压缩到最大128k
+            final int nMaxLenImageSupported = 128 * 1024;   // 图片压缩到最大128k
             WXImageObject imageObject = new WXImageObject();
             imageObject.imageData = GShareBitmapUtils
                     .compressBitmap(weixinImageMedia.getImage(),
-                            sm_nMaxLenImageSupported);
+                            nMaxLenImageSupported);
             wxMediaMsg.mediaObject = imageObject;
 
             // 只能添加缩略图，缩略图有大小限制
