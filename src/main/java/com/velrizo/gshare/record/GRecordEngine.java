@@ -62,7 +62,7 @@ public class GRecordEngine {
             doStart();
         }else{
             String[] pers;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pers = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
             } else {
                 pers = new String[]{Manifest.permission.RECORD_AUDIO};
@@ -117,7 +117,7 @@ public class GRecordEngine {
 
             if (data != null) {
                 Intent intent = new Intent(mActivity.get(), RecordService.class);
-                intent.putExtra("code", -1);
+                intent.putExtra("code", Activity.RESULT_OK);
                 intent.putExtra("data", data);
 
                 outFilePath = getSaveDirectory(mActivity.get()) + System.currentTimeMillis() + ".mp4";

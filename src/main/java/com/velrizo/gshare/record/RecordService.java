@@ -48,7 +48,7 @@ public class RecordService extends Service {
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
         Intent nfIntent = new Intent();
         int tempFlag = 0;
-        if(Build.VERSION.SDK_INT > 30){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
             tempFlag = PendingIntent.FLAG_IMMUTABLE;
         }
         builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, tempFlag)) // 设置PendingIntent

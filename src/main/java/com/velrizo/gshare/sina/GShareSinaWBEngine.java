@@ -153,7 +153,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
                 return;
             }
             VideoSourceObject videoObject = new VideoSourceObject();
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 videoObject.videoPath = FileProvider.getUriForFile(activity, activity.getPackageName()+".gshare.fileprovider", file);
             }else {
                 videoObject.videoPath = Uri.fromFile(file);

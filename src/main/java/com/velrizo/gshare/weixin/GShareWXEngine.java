@@ -25,6 +25,8 @@ import com.velrizo.gshare.util.GShareBitmapUtils;
 import com.velrizo.gshare.util.GShareLogUtils;
 import com.velrizo.gshare.util.GShareUtils;
 import com.velrizo.gshare.util.ResourceFinder;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -71,7 +73,7 @@ public class GShareWXEngine extends GShareBaseEngine {
                 if(!m_lastTransaction.equals(intent.getStringExtra("transaction"))) return;
 
                 int nResponseType = intent.getIntExtra("respType", 0);
-                if(nResponseType == 2) {
+                if(nResponseType == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
                     resp.errCode = intent.getIntExtra("errCode", 0);
                     resp.errStr = intent.getStringExtra("errStr");
@@ -289,7 +291,7 @@ public class GShareWXEngine extends GShareBaseEngine {
     public void onShareCallback(SendMessageToWX.Resp resp) {
         switch (resp.errCode) {
             // 分享已结束
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 GShareBaseUtility.doLogger("weixin share complete.");
                 if(m_shareListener != null) {
                     lisHandler.post(new Runnable() {
@@ -301,7 +303,7 @@ public class GShareWXEngine extends GShareBaseEngine {
                 }
                 break;
             // 分享已取消
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 GShareBaseUtility.doLogger("weixin share canceled.");
                 if(m_shareListener != null) {
                     lisHandler.post(new Runnable() {

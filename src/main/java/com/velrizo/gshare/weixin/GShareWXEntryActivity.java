@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velrizo.gshare.util.GShareUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -59,7 +60,7 @@ public class GShareWXEntryActivity extends Activity implements IWXAPIEventHandle
         }
         // 分享结果（成功、取消、失败）都交给 GShareWXEngine
         int type = baseResp.getType();
-        if (type == 2) {
+        if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             Intent intent = new Intent("com.velrizo.gshare.sharecallbackfromwxentryactivity");
             intent.putExtra("respType", type);
             intent.putExtra("transaction", baseResp.transaction);
