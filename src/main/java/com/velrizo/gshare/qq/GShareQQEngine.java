@@ -1,7 +1,6 @@
 package com.velrizo.gshare.qq;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,10 +121,9 @@ public class GShareQQEngine extends GShareBaseEngine {
             return;
         }
 
-        ComponentName qqComponentName = new ComponentName("com.tencent.mobileqq", "");
-        if (!GShareUtils.isAvailable(activity, qqComponentName.getPackageName())) {
+        if (!GShareUtils.isAvailable(activity, "com.tencent.mobileqq")) {
             String strErrMsg = "腾讯QQ未安装。";
-            GShareLogUtils.e(strErrMsg);;
+            GShareLogUtils.e(strErrMsg);
 
             if (null != pShareListener) {
                 lisHandler.post(

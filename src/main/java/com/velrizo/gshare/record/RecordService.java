@@ -160,8 +160,7 @@ public class RecordService extends Service {
     private MediaProjection createMediaProjection(int resultCode, Intent intent) {
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
                 getSystemService(MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection = mediaProjectionManager.getMediaProjection(resultCode, intent);
-        return projection;
+        return mediaProjectionManager.getMediaProjection(resultCode, intent);
     }
 
     // 创建VirtualDisplay

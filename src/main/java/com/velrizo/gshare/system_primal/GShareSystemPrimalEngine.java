@@ -233,8 +233,7 @@ public class GShareSystemPrimalEngine {
                 }
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mediaUris);
             }
-            String mResType = systemPrimalMedia.getMediaType();
-            intent.setType(mResType);
+            intent.setType(systemPrimalMedia.getMediaType());
             switch (platformType) {
                 case WEIXIN_PLATFORM: {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

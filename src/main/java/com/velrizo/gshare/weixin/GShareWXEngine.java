@@ -174,7 +174,6 @@ public class GShareWXEngine extends GShareBaseEngine {
             GShareVendorSDKImageMedia weixinImageMedia = (GShareVendorSDKImageMedia) shareMedia;
 
             // 将图片保存到文件，须在下面回收图片之前完成
-            final String finalStrImgPath;
             String strImgPath = "";
             String fileName = System.currentTimeMillis() + ".jpg";
             try {
@@ -186,8 +185,7 @@ public class GShareWXEngine extends GShareBaseEngine {
 
             GShareBaseUtility.doLogger("WX share, save image path is:" + strImgPath);
 
-            finalStrImgPath = strImgPath;
-            GShareBitmapUtils.saveBitmapFile(weixinImageMedia.getImage(), finalStrImgPath);
+            GShareBitmapUtils.saveBitmapFile(weixinImageMedia.getImage(), strImgPath);
 
             strMediaType = "image";
             // 图片使用WXImageObject对象，并设置其图片内容
