@@ -56,7 +56,7 @@ public class GShareQQEngine extends GShareBaseEngine {
             @Override
             public void onError(UiError uiError) {
                 String strErrMsg = uiError.toString();
-                GShareLogUtils.e(strErrMsg);;
+                GShareLogUtils.e(strErrMsg);
                 GShareBaseUtility.doLogger("tencent qq share error, error msg is: " + strErrMsg);
 
                 if (null != m_shareListener) {

@@ -125,11 +125,7 @@ public class GRecordEngine {
                 intent.putExtra("path", outFilePath);
                 intent.putExtra("width", getScreenWidth());
                 intent.putExtra("height", getScreenHeight());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        mActivity.get().startService(intent);
-                }else{
-                    mActivity.get().startService(intent);
-                }
+                mActivity.get().startService(intent);
 
                 mConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName className, IBinder service) {

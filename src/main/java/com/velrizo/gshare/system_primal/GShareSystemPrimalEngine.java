@@ -186,12 +186,8 @@ public class GShareSystemPrimalEngine {
                 } else if (file.exists() && file.isFile()) {
                     if (!(shareMedia instanceof GShareSystemPrimalVideoMedia) && !(shareMedia instanceof GShareSystemPrimalMusicMedia)) {
                         try {
-                            try {
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(listMediaPaths.get(0))));
-                                intent.setType("image/*");
-                            } catch (Exception ignore) {
-                                ignore.printStackTrace();
-                            }
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(listMediaPaths.get(0))));
+                            intent.setType("image/*");
                         } catch (Exception ignore) {
                             ignore.printStackTrace();
                         }
