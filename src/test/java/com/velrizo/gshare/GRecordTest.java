@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // 原生图形：通知的大图标由 BitmapFactory 真正解码
 public class GRecordTest {
     private static final int RECORD_REQUEST_CODE = 0xA5;
     private static final int AUDIO_REQUEST_CODE = 0xA9;
@@ -140,7 +142,7 @@ public class GRecordTest {
         String strPath = GShareInterface.getRecordFilePath();
         assertTrue(strPath.matches(m_activity.getExternalFilesDir(null).getPath() + "/ScreenRecord/\\d+\\.mp4"));
         // 前台服务，MediaRecorder 录到该文件，虚拟屏幕镜像到其Surface
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getLargeIcon());
         MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
         ShadowMediaRecorder shadowRecorder = shadowOf(recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
